@@ -1,0 +1,7 @@
+package fr.syvator.dzigenerator;
+
+/**
+ * Has no members.
+ */
+public final class BackportForwarding {
+}
