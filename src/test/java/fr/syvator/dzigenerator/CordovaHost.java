@@ -60,7 +60,7 @@ final class CordovaHost {
 
     /** The next result that the plug-in sends; the import sends them from another thread. */
     PluginResult next() throws InterruptedException {
-        PluginResult result = results.poll(5, TimeUnit.MINUTES);
+        PluginResult result = results.poll(1, TimeUnit.MINUTES);
         if (result == null) throw new IllegalStateException("No result from the plug-in.");
         return result;
     }

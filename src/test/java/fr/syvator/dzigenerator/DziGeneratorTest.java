@@ -17,10 +17,15 @@ import java.io.OutputStream;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DziGeneratorTest {
@@ -28,13 +33,20 @@ public class DziGeneratorTest {
     private static final int RED = Color.rgb(220, 0, 0);
     private static final int BLUE = Color.rgb(0, 0, 220);
 
+    /**
+     * An import clears the plug-in's callback just after sending its final result, which can undo
+     * the next execute on the same plug-in; so each import here runs in a host of its own.
+     */
+    private static List<PluginResult> importAll(JSONObject opts) throws Exception {
+        return new CordovaHost().importAll(opts);
+    }
+
     @Test
     public void importsAnImageIntoAPyramidOfWebpTiles() throws Exception {
-        CordovaHost host = new CordovaHost();
-        String uri = writePng(host, 300, 200, 150);
+        String uri = writePng(300, 200, 150);
         for (int threads : new int[] {1, 2}) {
             String mapName = "image" + threads;
-            List<PluginResult> results = host.importAll(new JSONObject().put("uri", uri).put("mapName", mapName)
+            List<PluginResult> results = importAll(new JSONObject().put("uri", uri).put("mapName", mapName)
                     .put("tileSize", 128).put("overlap", 2).put("threads", threads).put("progressEvery", 5));
 
             assertEquals(PluginResult.Status.NO_RESULT.ordinal(), results.get(0).getStatus());
@@ -59,7 +71,7 @@ public class DziGeneratorTest {
             assertEquals(2, done.getInt("overlap"));
             assertEquals("image", done.getString("source"));
 
-            File map = new File(host.activity.getFilesDir(), "maps/" + mapName);
+            File map = new File(RuntimeEnvironment.getApplication().getFilesDir(), "maps/" + mapName);
             for (int level = 0; level < 10; level++) assertTrue(new File(map, String.valueOf(level)).isDirectory());
             assertFalse(new File(map, "10").exists());
             File top = new File(map, "9");
@@ -67,40 +79,84 @@ public class DziGeneratorTest {
             assertSize(top, "0_0", 130, 130);
             assertSize(top, "2_1", 46, 74);
             // Tile 1_0 starts at x 126: the boundary at x 150 lies at 24 in it.
-            Bitmap tile = BitmapFactory.decodeFile(new File(top, "1_0.webp").getPath());
             assertSize(top, "1_0", 132, 130);
+            Bitmap tile = BitmapFactory.decodeFile(new File(top, "1_0.webp").getPath());
             assertColor(RED, tile.getPixel(14, 60));
             assertColor(BLUE, tile.getPixel(34, 60));
         }
     }
 
     @Test
+    public void importsAPdfsFirstPage() throws Exception {
+        String uri = writePdf(200, 100);
+        for (int threads : new int[] {1, 2}) {
+            String mapName = "pdf" + threads;
+            List<PluginResult> results = importAll(new JSONObject().put("uri", uri).put("mapName", mapName)
+                    .put("pdfDpi", 144).put("threads", threads));
+
+            JSONObject done = finalResult(results);
+            assertEquals("pdf", done.getString("source"));
+            assertEquals(144, done.getInt("pdfDpi"));
+            assertEquals(400, done.getInt("pdfRenderedWidth"));
+            assertEquals(200, done.getInt("pdfRenderedHeight"));
+            assertEquals(400, done.getInt("width"));
+            assertEquals(200, done.getInt("height"));
+            assertEquals(10, done.getInt("maxLevel"));
+
+            File top = new File(RuntimeEnvironment.getApplication().getFilesDir(), "maps/" + mapName + "/9");
+            assertEquals(2, top.list().length);
+            assertSize(top, "0_0", 257, 200);
+            assertSize(top, "1_0", 145, 200);
+            // The box fills the page's top-left quarter: 0..200 x 0..100 pixels at 144 dpi.
+            Bitmap tile = BitmapFactory.decodeFile(new File(top, "0_0.webp").getPath());
+            assertColor(RED, tile.getPixel(50, 50));
+            assertColor(Color.WHITE, tile.getPixel(50, 150));
+        }
+    }
+
+    @Test
+    public void refusesPdfRendersOfTheWrongSize() throws Exception {
+        assertError("pdfDpi too high for this device. Reduce pdfDpi.", importAll(new JSONObject()
+                .put("uri", writePdf(200, 100)).put("mapName", "big").put("pdfDpi", 30000)));
+        assertError("PDF render size too small.", importAll(new JSONObject()
+                .put("uri", writePdf(10, 10)).put("mapName", "small")));
+    }
+
+    @Test
     public void reportsErrorsOnTheCallback() throws Exception {
-        CordovaHost host = new CordovaHost();
-        String uri = writePng(host, 64, 64, 32);
-
-        List<PluginResult> results = host.importAll(new JSONObject().put("uri", uri).put("mapName", "../x"));
-        assertEquals(2, results.size());
-        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(1).getStatus());
-        assertEquals("Invalid mapName.", results.get(1).getStrMessage());
-
-        results = host.importAll(new JSONObject().put("uri", uri).put("mapName", "m").put("format", "png"));
-        assertEquals(2, results.size());
-        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(1).getStatus());
-
-        assertFalse(host.exec("export", new JSONObject().put("uri", uri).put("mapName", "m")));
+        String uri = writePng(64, 64, 32);
+        assertError("Invalid mapName.", importAll(new JSONObject().put("uri", uri).put("mapName", "../x")));
+        assertError("Only webp is supported (format=webp).",
+                importAll(new JSONObject().put("uri", uri).put("mapName", "m").put("format", "png")));
+        assertFalse(new CordovaHost().exec("export", new JSONObject().put("uri", uri).put("mapName", "m")));
     }
 
     /** A PNG whose pixels left of boundaryX are red and the others blue; returns its file:// URI. */
-    private static String writePng(CordovaHost host, int width, int height, int boundaryX) throws Exception {
+    private static String writePng(int width, int height, int boundaryX) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(BLUE);
         Paint paint = new Paint();
         paint.setColor(RED);
         new Canvas(bitmap).drawRect(0, 0, boundaryX, height, paint);
-        File file = new File(host.activity.getCacheDir(), "source.png");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "source" + width + "x" + height + ".png");
         try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return Uri.fromFile(file).toString();
+    }
+
+    /** A one-page PDF of the given size in points, its top-left quarter red; returns its file:// URI. */
+    private static String writePdf(float width, float height) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "source" + width + "x" + height + ".pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(width, height));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.setNonStrokingColor(new java.awt.Color(Color.red(RED), Color.green(RED), Color.blue(RED)));
+                content.addRect(0, height / 2, width / 2, height / 2);
+                content.fill();
+            }
+            document.save(file);
         }
         return Uri.fromFile(file).toString();
     }
@@ -111,6 +167,13 @@ public class DziGeneratorTest {
         JSONObject done = new JSONObject(last.getMessage());
         assertEquals("done", done.getString("type"));
         return done;
+    }
+
+    /** The kept NO_RESULT, then one ERROR result carrying the message. */
+    private static void assertError(String message, List<PluginResult> results) {
+        assertEquals(2, results.size());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(1).getStatus());
+        assertEquals(message, results.get(1).getStrMessage());
     }
 
     private static void assertSize(File levelDir, String name, int width, int height) {
