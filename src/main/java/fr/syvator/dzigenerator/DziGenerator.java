@@ -66,7 +66,7 @@ public class DziGenerator extends CordovaPlugin {
         try {
             JSONObject res = importWithProgress(opts);
             sendDone(res);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             sendError(e);
         }
     });
@@ -883,7 +883,7 @@ public class DziGenerator extends CordovaPlugin {
         }
     }
 
-    private void sendError(Exception e) {
+    private void sendError(Throwable e) {
         try {
             if (progressCb == null) return;
             String msg = e.getMessage() != null ? e.getMessage() : e.toString();

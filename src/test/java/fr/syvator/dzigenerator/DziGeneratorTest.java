@@ -120,6 +120,9 @@ public class DziGeneratorTest {
                 .put("uri", writePdf(200, 100)).put("mapName", "big").put("pdfDpi", 30000)));
         assertError("PDF render size too small.", importAll(new JSONObject()
                 .put("uri", writePdf(10, 10)).put("mapName", "small")));
+        // 40000 x 20000 passes the size check, but its 3.2 GB bitmap can't be allocated.
+        assertError("java.lang.OutOfMemoryError", importAll(new JSONObject()
+                .put("uri", writePdf(200, 100)).put("mapName", "huge").put("pdfDpi", 14400).put("threads", 1)));
     }
 
     @Test
