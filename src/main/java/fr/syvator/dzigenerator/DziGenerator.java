@@ -254,11 +254,6 @@ public class DziGenerator extends CordovaPlugin {
                 }
 
                 final int fLevel = level;
-                final int fLevelScale = levelScale;
-                final int fTilesX = tilesX;
-                final int fTilesY = tilesY;
-                final int fLevelWidth = levelWidth;
-                final int fLevelHeight = levelHeight;
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 // inSampleSize downsamples while decoding; the decoder can round it to a power of
@@ -278,13 +273,10 @@ public class DziGenerator extends CordovaPlugin {
                             continue;
                         }
 
-                        final int fx = tx;
-                        final int fy = ty;
-
                         // srcRect in original coordinates (avec overlap)
-                        Rect srcRect = computeSrcRect(fx, fy, fTilesX, fTilesY, tileSize, overlap, fLevelWidth, fLevelHeight, fLevelScale, srcW, srcH);
+                        Rect srcRect = computeSrcRect(tx, ty, tilesX, tilesY, tileSize, overlap, levelWidth, levelHeight, levelScale, srcW, srcH);
 
-                        final File outFile = new File(levelDir, fx + "_" + fy + ".webp");
+                        final File outFile = new File(levelDir, tx + "_" + ty + ".webp");
 
                         // This blocks the scheduling thread when maxInFlight tasks are
                         // outstanding; the permit is released in the worker's finally block.
@@ -301,8 +293,8 @@ public class DziGenerator extends CordovaPlugin {
                                 if (tile == null) return;
 
                                 // resize if needed for exact tile size expectation
-                                int expectedW = (srcRect.width() + fLevelScale - 1) / fLevelScale;
-                                int expectedH = (srcRect.height() + fLevelScale - 1) / fLevelScale;
+                                int expectedW = (srcRect.width() + levelScale - 1) / levelScale;
+                                int expectedH = (srcRect.height() + levelScale - 1) / levelScale;
 
                                 if (tile.getWidth() != expectedW || tile.getHeight() != expectedH) {
                                     Bitmap resized = Bitmap.createScaledBitmap(tile, expectedW, expectedH, false);
@@ -622,8 +614,6 @@ public class DziGenerator extends CordovaPlugin {
                             final int fy = ty;
                             final int fLevel = level;
                             final Bitmap sharedLevel = levelBmp;
-                            final int wL = levelWidth;
-                            final int hL = levelHeight;
 
                             sem.acquire();
                             pool.submit(() -> {
@@ -636,8 +626,8 @@ public class DziGenerator extends CordovaPlugin {
                                     // level edges.
                                     int left = fx * tileSize;
                                     int top = fy * tileSize;
-                                    int right = Math.min(left + tileSize, wL);
-                                    int bottom = Math.min(top + tileSize, hL);
+                                    int right = Math.min(left + tileSize, levelWidth);
+                                    int bottom = Math.min(top + tileSize, levelHeight);
 
                                     // overlap in downscale coordinates
                                     left = left - (fx > 0 ? overlap : 0);
@@ -647,8 +637,8 @@ public class DziGenerator extends CordovaPlugin {
 
                                     if (left < 0) left = 0;
                                     if (top < 0) top = 0;
-                                    if (right > wL) right = wL;
-                                    if (bottom > hL) bottom = hL;
+                                    if (right > levelWidth) right = levelWidth;
+                                    if (bottom > levelHeight) bottom = levelHeight;
 
                                     int w = right - left;
                                     int h = bottom - top;
