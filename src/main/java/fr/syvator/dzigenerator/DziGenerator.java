@@ -459,12 +459,12 @@ public class DziGenerator extends CordovaPlugin {
             int pw = page.getWidth();  // 72 dpi point units
             int ph = page.getHeight();
 
-            double scale = (double) pdfDpi / (double) PDF_BASE_DPI;
+            double scale = (double) pdfDpi / PDF_BASE_DPI;
             int rw = (int) Math.round(pw * scale);
             int rh = (int) Math.round(ph * scale);
 
             int maxSide = Math.max(rw, rh);
-            long pixels = (long) rw * (long) rh;
+            long pixels = (long) rw * rh;
 
             // Checked before allocation, since a full-page ARGB_8888 bitmap needs 4 bytes per
             // pixel.
@@ -834,7 +834,7 @@ public class DziGenerator extends CordovaPlugin {
     private void maybeSendProgress(int done, int total, int level) {
         // Reports every progressEvery tiles and always on the last one.
         if (done != total && done % progressEvery != 0) return;
-        double pct = total <= 0 ? 1.0 : (double) done / (double) total;
+        double pct = total <= 0 ? 1.0 : (double) done / total;
         sendProgress(done, total, pct, level);
     }
 
