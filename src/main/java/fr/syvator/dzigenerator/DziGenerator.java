@@ -179,7 +179,7 @@ public class DziGenerator extends CordovaPlugin {
             out.put("overlap", overlap);
             // The reported lossless flag is true only where WEBP_LOSSLESS exists (API 30+);
             // compressWebp uses quality 100 below that.
-            out.put("lossless", lossless && Build.VERSION.SDK_INT >= 30);
+            out.put("lossless", lossless && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
             out.put("source", "image");
             return out;
 
@@ -552,7 +552,7 @@ public class DziGenerator extends CordovaPlugin {
         out.put("ext", "webp");
         out.put("tileSize", tileSize);
         out.put("overlap", overlap);
-        out.put("lossless", lossless && Build.VERSION.SDK_INT >= 30);
+        out.put("lossless", lossless && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
         return out;
     }
 
@@ -887,7 +887,7 @@ public class DziGenerator extends CordovaPlugin {
 
     private void compressWebp(Bitmap bmp, OutputStream os, int quality, boolean lossless) {
         Bitmap.CompressFormat fmt;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fmt = lossless ? Bitmap.CompressFormat.WEBP_LOSSLESS : Bitmap.CompressFormat.WEBP_LOSSY;
         } else {
             fmt = Bitmap.CompressFormat.WEBP;
