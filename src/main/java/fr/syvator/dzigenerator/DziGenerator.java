@@ -786,30 +786,30 @@ public class DziGenerator extends CordovaPlugin {
      * coordinates.
      */
     private Rect computeSrcRect(
-            int fx, int fy,
+            int tx, int ty,
             int tilesX, int tilesY,
             int tileSize, int overlap,
             int levelWidth, int levelHeight,
             int levelScale,
             int srcW, int srcH
     ) {
-        int srcLeft = (fx * tileSize) - (fx > 0 ? overlap : 0);
-        int srcTop = (fy * tileSize) - (fy > 0 ? overlap : 0);
-        int srcRight = Math.min((fx + 1) * tileSize, levelWidth);
-        int srcBottom = Math.min((fy + 1) * tileSize, levelHeight);
+        int left = (tx * tileSize) - (tx > 0 ? overlap : 0);
+        int top = (ty * tileSize) - (ty > 0 ? overlap : 0);
+        int right = Math.min((tx + 1) * tileSize, levelWidth);
+        int bottom = Math.min((ty + 1) * tileSize, levelHeight);
 
-        srcRight = srcRight + (fx < tilesX - 1 ? overlap : 0);
-        srcBottom = srcBottom + (fy < tilesY - 1 ? overlap : 0);
+        right = right + (tx < tilesX - 1 ? overlap : 0);
+        bottom = bottom + (ty < tilesY - 1 ? overlap : 0);
 
-        if (srcLeft < 0) srcLeft = 0;
-        if (srcTop < 0) srcTop = 0;
-        if (srcRight > levelWidth) srcRight = levelWidth;
-        if (srcBottom > levelHeight) srcBottom = levelHeight;
+        if (left < 0) left = 0;
+        if (top < 0) top = 0;
+        if (right > levelWidth) right = levelWidth;
+        if (bottom > levelHeight) bottom = levelHeight;
 
-        int sLeft = srcLeft * levelScale;
-        int sTop = srcTop * levelScale;
-        int sRight = Math.min(srcRight * levelScale, srcW);
-        int sBottom = Math.min(srcBottom * levelScale, srcH);
+        int sLeft = left * levelScale;
+        int sTop = top * levelScale;
+        int sRight = Math.min(right * levelScale, srcW);
+        int sBottom = Math.min(bottom * levelScale, srcH);
 
         return new Rect(sLeft, sTop, sRight, sBottom);
     }
